@@ -20,15 +20,16 @@ public abstract class MySerialPort {
 
     protected abstract void onDataReceived(byte[] buffer, int len) throws IOException;
     public  int GetExitPortName(String[] Entries, String[] EntryValues)  {
-        // Assigns only the local parameters, so the caller's arrays stay unchanged; only the 0 or
-        // 1 result reaches the caller.
-        Entries = mSerialPortFinder.getAllDevices();
-        EntryValues = mSerialPortFinder.getAllDevicesPath();
+        // Fills the caller's arrays with the port names and their paths, as many as each holds.
+        String[] Devices = mSerialPortFinder.getAllDevices();
+        String[] DevicesPath = mSerialPortFinder.getAllDevicesPath();
 
-        if(Entries.length == 0  || EntryValues.length == 0){
+        if(Devices.length == 0  || DevicesPath.length == 0){
             return 1;
         }
 
+        System.arraycopy(Devices, 0, Entries, 0, Math.min(Devices.length, Entries.length));
+        System.arraycopy(DevicesPath, 0, EntryValues, 0, Math.min(DevicesPath.length, EntryValues.length));
         return 0;
 
     }

@@ -1,5 +1,6 @@
 package android_serialport_api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
@@ -62,5 +63,18 @@ public class MT188PortTest
 		other.MT188_CloseComm();
 
 		assertThrows(IOException.class, () -> reader.MT188_OpenComm(new File(dir, "none").getPath(), 9600));
+	}
+
+	@Test
+	public void listsThisMachinesPorts()
+	{
+		String[] names = new SerialPortFinder().getAllDevices();
+		String[] paths = new SerialPortFinder().getAllDevicesPath();
+		String[] entries = new String[names.length];
+		String[] entryValues = new String[paths.length];
+
+		assertEquals(names.length == 0 ? 1 : 0, reader.MT188_GetLocalCommName(entries, entryValues));
+		assertArrayEquals(names, entries);
+		assertArrayEquals(paths, entryValues);
 	}
 }
