@@ -48,7 +48,7 @@ public class SerialPort
 	}
 
 	/**
-	 * A read that is blocked when the port closes returns -1.
+	 * A read that is blocked when the port closes ends, with -1 or an IOException.
 	 */
 	public void close()
 	{

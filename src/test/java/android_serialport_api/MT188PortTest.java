@@ -6,7 +6,10 @@ import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The port itself: opening and closing it. The device end of the pty pair is left to each test.
+ * The port and the frame layer. The test plays the device itself on the other end of a pty pair.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MT188PortTest
@@ -23,6 +26,7 @@ public class MT188PortTest
 	private File dir;
 	private String port;
 	private Process socat;
+	private SerialPort device;
 	private final MT188 reader = new MT188();
 
 	@Before
@@ -30,17 +34,15 @@ public class MT188PortTest
 	{
 		dir = Files.createTempDirectory("mt188").toFile();
 		port = new File(dir, "port").getPath();
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + port + ".device").start();
-		while(!new File(port).exists() || !new File(port + ".device").exists())
-		{
-			Thread.sleep(10);
-		}
+		socat = MT188Reader.ptyPair(port, port + ".device");
+		device = new SerialPort(new File(port + ".device"), 9600, 0);
 	}
 
 	@After
 	public void closeAll() throws Exception
 	{
 		reader.MT188_CloseComm();
+		device.close();
 		socat.destroy();
 		socat.waitFor();
 		dir.delete();
@@ -76,5 +78,64 @@ public class MT188PortTest
 		assertEquals(names.length == 0 ? 1 : 0, reader.MT188_GetLocalCommName(entries, entryValues));
 		assertArrayEquals(names, entries);
 		assertArrayEquals(paths, entryValues);
+	}
+
+	@Test
+	public void assemblesAReplyThatArrivesInPieces() throws Exception
+	{
+		byte[] reply = MT188Reader.frame(new byte[] {0x31, 0x44, 0x31, 0x30});
+		byte[] status = new byte[2];
+		assertEquals(0, reader.MT188_OpenComm(port, 9600));
+
+		playDevice(Arrays.copyOfRange(reply, 0, 2), Arrays.copyOfRange(reply, 2, 5), Arrays.copyOfRange(reply, 5, reply.length));
+		assertEquals(0, reader.MT188_GetStatus(status));
+		assertArrayEquals(new byte[] {0x31, 0x30}, status);
+	}
+
+	@Test
+	public void brokenOrMissingRepliesGiveOne() throws Exception
+	{
+		byte[] wrongCheck = MT188Reader.frame(new byte[] {0x31, 0x44, 0x31, 0x30});
+		wrongCheck[wrongCheck.length - 1] ^= 0x01;
+		// A length of 1024 is more than the 1019 that a reply may hold.
+		byte[] tooLong = {0x02, 0x04, 0x00, 0x31, 0x44, 0x31, 0x30, 0x03, 0x37};
+		assertEquals(0, reader.MT188_OpenComm(port, 9600));
+
+		// The last round sends no reply frame at all, so the wait times out.
+		for(byte[] reply : new byte[][] {wrongCheck, tooLong, {}})
+		{
+			playDevice(reply);
+			assertEquals(1, reader.MT188_GetStatus(new byte[2]));
+		}
+	}
+
+	/**
+	 * Plays the reader once: takes the 7-byte status request, sends 0x06, waits for the host's
+	 * 0x05, then sends the pieces a little apart.
+	 */
+	private void playDevice(byte[]... pieces)
+	{
+		Thread player = new Thread(() ->
+		{
+			try
+			{
+				InputStream in = device.getInputStream();
+				OutputStream out = device.getOutputStream();
+				in.readNBytes(7);
+				out.write(0x06);
+				in.read();
+				for(byte[] piece : pieces)
+				{
+					out.write(piece);
+					Thread.sleep(50);
+				}
+			}
+			catch(IOException | InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		});
+		player.setDaemon(true);
+		player.start();
 	}
 }
