@@ -33,6 +33,39 @@ public class MT188Reader
 	private final byte[][][] sectors = new byte[40][][];
 	private final byte[][] keys = new byte[40][];
 	private int openSector = -1;
+	/** SLE4442: memory, protection bytes, PSC and the PSC's error counter. */
+	private final byte[] sle4442 = new byte[256];
+	private final byte[] protection = filled(32);
+	private byte[] psc = filled(3);
+	private byte errorCounter = 3;
+	private final ZonedCard at1608 = new ZonedCard(256, 256, 256, 256, 256, 256, 256, 256, 128);
+	private final ZonedCard at153 = new ZonedCard(64, 64, 64, 64);
+	/** AT102: memory, and its passwords of types 30 (2 bytes), 31 (6) and 32 (4). */
+	private final byte[] at102 = new byte[178];
+	private final byte[][] at102Passwords = {filled(2), filled(6), filled(4)};
+	private final byte[] at2401 = new byte[1024];
+
+	/** AT1608 and AT153: zones from 30 on, a password a zone, 3 fuse bytes and an auth area. */
+	private static class ZonedCard
+	{
+		final byte[][] zones;
+		final byte[][] passwords = new byte[16][];
+		byte[] fuse = filled(3);
+		byte[] auth = new byte[8];
+
+		ZonedCard(int... sizes)
+		{
+			zones = new byte[sizes.length][];
+			for(int i = 0; i < sizes.length; i++)
+			{
+				zones[i] = new byte[sizes[i]];
+			}
+			for(int i = 0; i < passwords.length; i++)
+			{
+				passwords[i] = filled(3);
+			}
+		}
+	}
 
 	public MT188Reader()
 	{
@@ -160,7 +193,16 @@ public class MT188Reader
 					}
 					if(f[f.length - 2] == 0x03 && check == 0)
 					{
-						reply = reply(Arrays.copyOfRange(f, 3, f.length - 2));
+						byte[] q = Arrays.copyOfRange(f, 3, f.length - 2);
+						try
+						{
+							reply = reply(q);
+						}
+						catch(IndexOutOfBoundsException e)
+						{
+							// An address or a zone that the card doesn't have.
+							reply = answer(q, 2, REFUSED);
+						}
 						out.write(0x06);
 					}
 				}
@@ -210,9 +252,129 @@ public class MT188Reader
 				stripe = concat(stripe, i == 0 ? new byte[0] : new byte[1], tracks[i]);
 			}
 			return answer(q, 2, stripe);
+		case 0x38:
+			return sle4442(q);
+		case 0x3E:
+			return zoned(q, at1608);
+		case 0x3F:
+			return zoned(q, at153);
+		case 0x3A:
+			return at102(q);
+		case 0x36:
+			if(q[1] == 0x33)
+			{
+				return answer(q, 2, DONE);
+			}
+			int addr = (q[3] & 0xFF) * 256 + (q[4] & 0xFF);
+			int len = (q[5] & 0xFF) * 256 + (q[6] & 0xFF);
+			return q[1] == 0x31 ? read(q, at2401, addr, len) : write(q, 7, at2401, addr, len);
 		default:
 			return answer(q, 2, REFUSED);
 		}
+	}
+
+	/** 38 38 is power off, which MT188_AT2401PowerOff sends as well. */
+	private byte[] sle4442(byte[] q)
+	{
+		switch(q[1])
+		{
+		case 0x31:
+			return read(q, sle4442, q[2] & 0xFF, q[3] & 0xFF);
+		case 0x32:
+			return answer(q, 2, DONE, protection);
+		case 0x33:
+			return answer(q, 2, DONE, new byte[] {errorCounter}, psc);
+		case 0x34:
+			boolean match = Arrays.equals(psc, Arrays.copyOfRange(q, 2, 5));
+			errorCounter = (byte) (match ? 3 : Math.max(0, errorCounter - 1));
+			return check(q, match);
+		case 0x35:
+			return write(q, 4, sle4442, q[2] & 0xFF, q[3] & 0xFF);
+		case 0x36:
+			return write(q, 4, protection, q[2] & 0xFF, q[3] & 0xFF);
+		case 0x37:
+			psc = Arrays.copyOfRange(q, 2, 5);
+			return answer(q, 2, DONE);
+		default:
+			return answer(q, 2, DONE);
+		}
+	}
+
+	/** Requests [c0 c1 zone addr len data], the zone counted from 0x30. */
+	private byte[] zoned(byte[] q, ZonedCard card)
+	{
+		switch(q[1])
+		{
+		case 0x31:
+			return check(q, Arrays.equals(card.passwords[q[2] - 0x30], Arrays.copyOfRange(q, 3, 6)));
+		case 0x32:
+			return read(q, card.zones[q[2] - 0x30], q[3] & 0xFF, q[4] & 0xFF);
+		case 0x33:
+			return write(q, 5, card.zones[q[2] - 0x30], q[3] & 0xFF, q[4] & 0xFF);
+		case 0x34:
+			return answer(q, 2, DONE, card.fuse);
+		case 0x35:
+			// AT153 gives the fuse bytes; AT1608 gives none, and its blown fuse reads 00 00 00.
+			card.fuse = Arrays.copyOfRange(q, 2, 5);
+			return answer(q, 2, DONE);
+		case 0x36:
+			card.auth = Arrays.copyOfRange(q, 2, 10);
+			return answer(q, 2, DONE);
+		case 0x37:
+			return check(q, Arrays.equals(card.auth, Arrays.copyOfRange(q, 2, 10)));
+		default:
+			return answer(q, 2, DONE);
+		}
+	}
+
+	/** Passwords by type: [3A c1 type len password]. */
+	private byte[] at102(byte[] q)
+	{
+		switch(q[1])
+		{
+		case 0x31:
+			return check(q, Arrays.equals(at102Passwords[q[2] - 0x30], Arrays.copyOfRange(q, 4, 4 + q[3])));
+		case 0x32:
+			return read(q, at102, q[2] & 0xFF, q[3] & 0xFF);
+		case 0x33:
+			return write(q, 4, at102, q[2] & 0xFF, q[3] & 0xFF);
+		case 0x34:
+			at102Passwords[q[2] - 0x30] = Arrays.copyOfRange(q, 4, 4 + q[3]);
+			return answer(q, 2, DONE);
+		case 0x35:
+			// Types 30 to 32 wipe addr..addr+len to FF; 33 and 34 compare the password given.
+			if(q[2] == 0x33)
+			{
+				return check(q, Arrays.equals(at102Passwords[1], Arrays.copyOfRange(q, 3, 9)));
+			}
+			if(q[2] == 0x34)
+			{
+				return check(q, Arrays.equals(at102Passwords[2], Arrays.copyOfRange(q, 4, 8)));
+			}
+			Arrays.fill(at102, q[3] & 0xFF, (q[3] & 0xFF) + (q[4] & 0xFF), (byte) 0xFF);
+			return answer(q, 2, DONE);
+		default:
+			return answer(q, 2, DONE);
+		}
+	}
+
+	private static byte[] read(byte[] q, byte[] memory, int addr, int len)
+	{
+		byte[] data = new byte[len];
+		System.arraycopy(memory, addr, data, 0, len);
+		return answer(q, 2, DONE, data);
+	}
+
+	/** Stores len bytes of the request, from dataAt on, at addr. */
+	private static byte[] write(byte[] q, int dataAt, byte[] memory, int addr, int len)
+	{
+		System.arraycopy(q, dataAt, memory, addr, len);
+		return answer(q, 2, DONE);
+	}
+
+	private static byte[] check(byte[] q, boolean match)
+	{
+		return answer(q, 2, match ? DONE : REFUSED);
 	}
 
 	private static byte on(boolean powered)

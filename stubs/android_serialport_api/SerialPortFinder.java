@@ -6,6 +6,8 @@ package android_serialport_api;
 
 import com.fazecast.jSerialComm.SerialPort;
 
+import java.util.Arrays;
+
 public class SerialPortFinder
 {
 	/**
@@ -13,13 +15,7 @@ public class SerialPortFinder
 	 */
 	public String[] getAllDevices()
 	{
-		SerialPort[] ports = SerialPort.getCommPorts();
-		String[] names = new String[ports.length];
-		for(int i = 0; i < ports.length; i++)
-		{
-			names[i] = ports[i].getSystemPortName();
-		}
-		return names;
+		return Arrays.stream(SerialPort.getCommPorts()).map(SerialPort::getSystemPortName).toArray(String[]::new);
 	}
 
 	/**
@@ -27,12 +23,6 @@ public class SerialPortFinder
 	 */
 	public String[] getAllDevicesPath()
 	{
-		SerialPort[] ports = SerialPort.getCommPorts();
-		String[] paths = new String[ports.length];
-		for(int i = 0; i < ports.length; i++)
-		{
-			paths[i] = ports[i].getSystemPortPath();
-		}
-		return paths;
+		return Arrays.stream(SerialPort.getCommPorts()).map(SerialPort::getSystemPortPath).toArray(String[]::new);
 	}
 }

@@ -39,6 +39,13 @@ public class MT188Example
 			System.out.println("  track " + (i + 1) + ": " + new String(track[i], 0, count[i][0], ISO_8859_1));
 		}
 
+		byte[] psc = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+		byte[] written = {0x48, 0x65, 0x6C, 0x6C, 0x6F};
+		System.out.println("SLE4442 reset: " + reader.MT188_SLE4442Reset());
+		System.out.println("SLE4442 verify PSC: " + reader.MT188_SLE4442VerifyPassword(psc));
+		System.out.println("SLE4442 write " + reader.bytesToHexString(written, written.length) + " at 32: " + reader.MT188_SLE4442Write(32, written.length, written));
+		System.out.println("SLE4442 read at 32: " + reader.MT188_SLE4442Read(32, written.length, data) + ", " + reader.bytesToHexString(data, written.length));
+
 		System.out.println("close: " + reader.MT188_CloseComm());
 	}
 }
