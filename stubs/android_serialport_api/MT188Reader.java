@@ -181,7 +181,7 @@ public class MT188Reader
 					}
 					request.write(chunk[i]);
 					byte[] f = request.toByteArray();
-					if(f.length < 3 || f.length != (f[1] & 0xFF) * 256 + (f[2] & 0xFF) + 5)
+					if(f.length < 3 || f.length != word(f, 1) + 5)
 					{
 						continue;
 					}
@@ -265,9 +265,7 @@ public class MT188Reader
 			{
 				return answer(q, 2, DONE);
 			}
-			int addr = (q[3] & 0xFF) * 256 + (q[4] & 0xFF);
-			int len = (q[5] & 0xFF) * 256 + (q[6] & 0xFF);
-			return q[1] == 0x31 ? read(q, at2401, addr, len) : write(q, 7, at2401, addr, len);
+			return q[1] == 0x31 ? read(q, at2401, word(q, 3), word(q, 5)) : write(q, 7, at2401, word(q, 3), word(q, 5));
 		default:
 			return answer(q, 2, REFUSED);
 		}
@@ -402,8 +400,7 @@ public class MT188Reader
 		{
 			return answer(q, 2, REFUSED);
 		}
-		int len = (q[2] & 0xFF) * 256 + (q[3] & 0xFF);
-		return answer(q, 2, DONE, counted(concat(Arrays.copyOfRange(q, 4, 4 + len), SW_OK)));
+		return answer(q, 2, DONE, counted(concat(Arrays.copyOfRange(q, 4, 4 + word(q, 2)), SW_OK)));
 	}
 
 	private byte[] mifare(byte[] q)
@@ -476,6 +473,12 @@ public class MT188Reader
 		block[12] = block[14] = address;
 		block[13] = block[15] = (byte) ~address;
 		return block;
+	}
+
+	/** Two bytes, high first. */
+	private static int word(byte[] b, int at)
+	{
+		return (b[at] & 0xFF) * 256 + (b[at + 1] & 0xFF);
 	}
 
 	private static int little(byte[] b, int at)
