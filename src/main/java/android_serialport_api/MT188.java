@@ -26,7 +26,7 @@ public class MT188 extends MySerialPort
 	 * Set by the receive callback and polled by GetResponse. It becomes true when a frame is
 	 * complete and also when one is abandoned.
 	 */
-	private boolean IsComplete = false;
+	private volatile boolean IsComplete = false;
 	
 	// Frame layout: 0x02, length (2 bytes), payload, 0x03, XOR checksum over the whole frame
 	private int DoVerifyData(byte Data[], int len)
@@ -1713,13 +1713,14 @@ public class MT188 extends MySerialPort
 
 	/**
 	 * Zones 0x30 to 0x37 hold 256 bytes and zone 0x38 holds 128. Any other zone returns 2. The
-	 * limits for each zone keep addr + lenth within that zone.
+	 * limits for each zone keep addr + lenth within that zone, and lenth within the one byte that
+	 * the request gives it, so a call takes at most 255 bytes.
 	 */
 	public int MT188_AT1608Read(byte sec,int addr, int lenth, byte Data[]) throws IOException, InterruptedException
 	{
 		if((sec >= 0x30) && (sec <= 0x37))
 		{
-			if((lenth <= 0) || (lenth > 256) || (addr > 255) || ((addr + lenth) > 256))
+			if((lenth <= 0) || (lenth > 255) || (addr > 255) || ((addr + lenth) > 256))
 			{
 				return 2;
 			}
@@ -1773,7 +1774,7 @@ public class MT188 extends MySerialPort
 	{
 		if((sec >= 0x30) && (sec <= 0x37))
 		{
-			if((lenth <= 0) || (lenth > 256) || (addr > 255) || ((addr + lenth) > 256))
+			if((lenth <= 0) || (lenth > 255) || (addr > 255) || ((addr + lenth) > 256))
 			{
 				return 2;
 			}

@@ -42,6 +42,7 @@ public abstract class MySerialPort {
             throw new InvalidParameterException();
         }
 
+        CloseComm();
         mSerialPort = new SerialPort(new File(Comm), BaudRate, 0);
 
 
@@ -59,6 +60,7 @@ public abstract class MySerialPort {
     }
     public void CloseComm(){
         if (mSerialPort != null) {
+            mReadThread.interrupt();
             mSerialPort.close();
             mSerialPort = null;
         }
@@ -145,6 +147,7 @@ public abstract class MySerialPort {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return 1;
         }
 
         Log.d("TAG", "Write: " + bytesToHexString(Data,Datalen + 5));
@@ -170,6 +173,7 @@ public abstract class MySerialPort {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return 1;
         }
 
         Log.d("TAG", "Write: " + bytesToHexString(byWriteData,Datalen));
@@ -191,6 +195,9 @@ public abstract class MySerialPort {
                         if (mInputStream == null || mSerialPort == null) return;
                         byte[] b = new byte[1024];
                         size = mInputStream.read(b, 0, 1024);
+                        // -1 is the end of the stream: the device is gone, so the reader ends here
+                        // as on a read error.
+                        if (size < 0) return;
                         if (size > 0) {
                             Log.d("TAG", "Read: " + bytesToHexString(b, size));
                             // Called on the reader thread, not the caller's thread; only the first

@@ -218,6 +218,9 @@ public class MT188CardTest
 		assertEquals(0, reader.MT188_AT1608VerifyPassword((byte) 0x31, FF));
 		assertWrittenAndRead((addr, length, bytes) -> reader.MT188_AT1608Write((byte) 0x31, addr, length, bytes), (addr, length, bytes) -> reader.MT188_AT1608Read((byte) 0x31, addr, length, bytes), 10, 200);
 		assertWrittenAndRead((addr, length, bytes) -> reader.MT188_AT1608Write((byte) 0x38, addr, length, bytes), (addr, length, bytes) -> reader.MT188_AT1608Read((byte) 0x38, addr, length, bytes), 0, 100);
+		// A zone holds 256 bytes, but a request gives the length in one byte.
+		assertEquals(2, reader.MT188_AT1608Read((byte) 0x31, 0, 256, data));
+		assertEquals(2, reader.MT188_AT1608Write((byte) 0x31, 0, 256, data));
 
 		assertEquals(0, reader.MT188_AT1608ReadFuse(fuse));
 		assertArrayEquals(FF, fuse);

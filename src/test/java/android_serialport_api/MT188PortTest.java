@@ -2,6 +2,7 @@ package android_serialport_api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import java.io.File;
@@ -93,7 +94,7 @@ public class MT188PortTest
 	}
 
 	@Test
-	public void brokenOrMissingRepliesGiveOne() throws Exception
+	public void brokenOrMissingRepliesAndFailedWritesGiveOne() throws Exception
 	{
 		byte[] wrongCheck = MT188Reader.frame(new byte[] {0x31, 0x44, 0x31, 0x30});
 		wrongCheck[wrongCheck.length - 1] ^= 0x01;
@@ -106,6 +107,20 @@ public class MT188PortTest
 		{
 			playDevice(reply);
 			assertEquals(1, reader.MT188_GetStatus(new byte[2]));
+		}
+
+		// The device is unplugged: the pty pair is gone, and the write fails.
+		socat.destroy();
+		socat.waitFor();
+		assertEquals(1, reader.WriteComm(new byte[] {0x31, 0x44}, 2));
+		// The reader thread sees the end of the stream and ends.
+		for(Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if(thread.getClass().getName().endsWith("$ReadThread"))
+			{
+				thread.join(1000);
+				assertFalse(thread.isAlive());
+			}
 		}
 	}
 
