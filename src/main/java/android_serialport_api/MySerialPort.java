@@ -138,8 +138,7 @@ public abstract class MySerialPort {
             return 1;
         }
 
-        byte[] Data =new byte[1024];
-        Data = DoCorrectData(byWriteData, Datalen);
+        byte[] Data = DoCorrectData(byWriteData, Datalen);
         try {
             // Sends only the framed bytes: STX, two length bytes, data, ETX and checksum add 5 to
             // Datalen.
