@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The card jobs through MT188, against the reader stand-in on a pty pair.
+ * The card commands through MT188, against the reader stand-in on a pty pair.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MT188CardTest
